@@ -472,7 +472,7 @@ public class ManagerFileRepositoryAlfrescoImpl extends ManagerFileRepository {
 		if(pathDoc.contains("_x0022_"))
 			pathDoc=pathDoc.replaceAll("_x0022_","\"");
 		if(pathDoc.contains("_x0023_"))
-			pathDoc=pathDoc.replaceAll("_x0023_","\\·");
+			pathDoc=pathDoc.replaceAll("_x0023_","#");
 		if(pathDoc.contains("_x0024_"))
 			pathDoc=pathDoc.replaceAll("_x0024_","\\$");
 		if(pathDoc.contains("_x0025_"))
@@ -480,7 +480,7 @@ public class ManagerFileRepositoryAlfrescoImpl extends ManagerFileRepository {
 		if(pathDoc.contains("_x0026_"))
 			pathDoc=pathDoc.replaceAll("_x0026_","&");
 		if(pathDoc.contains("_x0027_"))
-			pathDoc=pathDoc.replaceAll("_x0027_","/");
+			pathDoc=pathDoc.replaceAll("_x0027_","'");
 		if(pathDoc.contains("_x0028_"))
 			pathDoc=pathDoc.replaceAll("_x0028_","(");
 		if(pathDoc.contains("_x0029_"))

@@ -147,7 +147,6 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 		List<FolderVO> listaElementos=new LinkedList<FolderVO>();
 		if (!uri.startsWith(FILESEPARADOR))
 			uri = FILESEPARADOR + uri;
-		Long numeroDocumentos=new Long(0);
 		try {
 			ld=rep.findByPath(uri, usuario);
 		} catch (GestorDocumentalException e) {
@@ -164,7 +163,6 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 				try{
 					if (rep.isFolder(d)){
 						ldhijos=rep.getFolders(d.getId());
-						numeroDocumentos=rep.getNumDocuments(d.getId());
 					}
 				} catch (GestorDocumentalException e) {
 					throw new ExcepcionServicio(CodigoError.ERROR_NO_DEFINIDO, 
@@ -174,11 +172,16 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 			if (ldhijos!=null){
 				Iterator itiH=ldhijos.iterator();
 				while (itiH.hasNext()) {
-					// Every FolderVO receives the same count: the number of documents in the
-					// matched parent folder, not in the child itself. The uri given to the
-					// constructor is overwritten by the child path below.
-					FolderVO fov = new FolderVO(uri,numeroDocumentos.intValue());
+					// Each FolderVO carries the number of documents in that child folder. The uri
+					// given to the constructor is overwritten by the child path below.
 					Document document = (Document) itiH.next();
+					FolderVO fov;
+					try {
+						fov = new FolderVO(uri,rep.getNumDocuments(document.getId()).intValue());
+					} catch (GestorDocumentalException e) {
+						throw new ExcepcionServicio(CodigoError.ERROR_NO_DEFINIDO, 
+								"Se ha producido un error al recuperar la lista de carpetas que se encuentran en "+document.getName(), e);
+					}
 					fov.setId(document.getId());
 					if (!uri.endsWith(FILESEPARADOR))
 						uri=uri+FILESEPARADOR;
@@ -307,15 +310,18 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 	}
 
 	public InputStream readDocument(String uri, String usuario, FTPClient ftp)throws ExcepcionDatosNoEncontrados, ExcepcionServicio{
+		Repositorio rep=new RepositorioAlfresco();
 		if(!StringUtils.isEmpty(uri)){
 			if (!uri.startsWith(FILESEPARADOR)){
 				uri = FILESEPARADOR + uri;
 			}
 			try {
-				// Binary mode keeps the bytes unchanged. "/a/b/c.txt" is split into directory
-				// "/a/b" and name "c.txt". The caller owns the returned stream. With commons-net,
-				// the transfer is finished by closing the stream and calling
+				// The uri is resolved as the FTP save does: flattened, then under COMPANY and the
+				// user's home. Binary mode keeps the bytes unchanged. "/a/b/c.txt" is split into
+				// directory "/a/b" and name "c.txt". The caller owns the returned stream. With
+				// commons-net, the transfer is finished by closing the stream and calling
 				// completePendingCommand before the client sends another command.
+				uri=COMPANY+formatearUserUriFTP(rep.findPathUserHome(usuario))+formatPathFTP(uri);
 				ftp.setFileType(FTP.BINARY_FILE_TYPE);
 				String nombre= uri.substring(uri.lastIndexOf("/") + 1);
 				String rutaftpLecturas=uri.substring(0,uri.lastIndexOf("/"));
@@ -331,6 +337,9 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 			} catch (IOException e) {
 				throw new ExcepcionDatosNoEncontrados(CodigoError.ERROR_DATOS_NO_ENCONTRADOS,
 						"No se ha encontrado la cadena a descargar: "+e);
+			} catch (GestorDocumentalException e) {
+				throw new ExcepcionServicio(CodigoError.ERROR_IO,
+						"No se ha encontrado el path base del usuario introducido",e);
 			}
 		}else throw new ExcepcionServicio(CodigoError.ERROR_IO, "No se admite el campo vacio para una URI");
 	}
@@ -874,10 +883,9 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 
 				// The parent's id is compared with the last segment of the user's home reference.
 				// A parent that is the home folder is written through the web service. Any other
-				// existing folder is written through FTP, using the repository path as the FTP
-				// working directory.
+				// existing folder is written through FTP, under COMPANY and the user's home.
 				if (id.equals(userId)==false && aux==null && rep.isFolder((Document) doc)){
-					subirFicheroFTP(uri, nombre, in, ftp);
+					subirFicheroFTP(COMPANY+formatearUserUriFTP(rep.findPathUserHome(usuario))+uri, nombre, in, ftp);
 					docsalvado=false;
 				}else if (id.equals(userId) && aux==null && rep.isFolder((Document) doc)){
 					man.uploadFile(id, nombre, in);
@@ -964,9 +972,10 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 				rutaOk=ftp.changeWorkingDirectory(rutaftpEscritura);
 				contador++;
 			}
-			// With an empty folder list no CWD is issued at all, and the file is stored in the
-			// client's current directory.
-			if (!listaCarpetasAux2.isEmpty()){
+			// With an empty folder list the file is stored in rutaftpEscritura itself.
+			if (listaCarpetasAux2.isEmpty())
+				ftp.changeWorkingDirectory(rutaftpEscritura);
+			else{
 				Collections.reverse(listaCarpetasAux2);
 				Iterator<String> itcrearCarpeta=listaCarpetasAux2.iterator();
 				while (itcrearCarpeta.hasNext()){
@@ -1280,11 +1289,11 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 		if (pathDoc.contains("_x0020_"))pathDoc=pathDoc.replaceAll("_x0020_"," ");
 		if (pathDoc.contains("_x0021_"))pathDoc=pathDoc.replaceAll("_x0021_","!");
 		if (pathDoc.contains("_x0022_"))pathDoc=pathDoc.replaceAll("_x0022_","\"");
-		if (pathDoc.contains("_x0023_"))pathDoc=pathDoc.replaceAll("_x0023_","\\·");	
+		if (pathDoc.contains("_x0023_"))pathDoc=pathDoc.replaceAll("_x0023_","#");	
 		if (pathDoc.contains("_x0024_"))pathDoc=pathDoc.replaceAll("_x0024_","\\$");
 		if (pathDoc.contains("_x0025_"))pathDoc=pathDoc.replaceAll("_x0025_","%");	
 		if (pathDoc.contains("_x0026_"))pathDoc=pathDoc.replaceAll("_x0026_","&");	
-		if (pathDoc.contains("_x0027_"))pathDoc=pathDoc.replaceAll("_x0027_","/");
+		if (pathDoc.contains("_x0027_"))pathDoc=pathDoc.replaceAll("_x0027_","'");
 		if (pathDoc.contains("_x0028_"))pathDoc=pathDoc.replaceAll("_x0028_","(");	
 		if (pathDoc.contains("_x0029_"))pathDoc=pathDoc.replaceAll("_x0029_",")");	
 		if (pathDoc.contains("_x002c_"))pathDoc=pathDoc.replaceAll("_x002c_",",");	
@@ -1749,6 +1758,7 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 			if (pathBase.endsWith(path)){
 				//no hacer nada
 			}else pathBase=pathBase+path;
+			rc.setPath(pathBase);
 			//Crear las carpetas de la mayor a la menor
 			Iterator it=listaCarpetas.iterator();
 			while(it.hasNext()){
