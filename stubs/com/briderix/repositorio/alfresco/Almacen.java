@@ -34,7 +34,7 @@ import java.util.stream.Stream;
 
 import org.alfresco.webservice.types.Version;
 
-public class Almacen {
+class Almacen {
 	static final String COMPANY_HOME = "/app:company_home";
 
 	/** El almacén de la sesión abierta por AutenticacionAlfresco. */
@@ -42,7 +42,7 @@ public class Almacen {
 
 	private final File raiz;
 
-	public Almacen(File raiz) {
+	Almacen(File raiz) {
 		this.raiz = raiz.getAbsoluteFile();
 	}
 
@@ -257,7 +257,7 @@ public class Almacen {
 	}
 
 	/** Lo que el servidor hace tras una escritura por FTP o WebDAV: una versión nueva si el documento es versionable. */
-	public void escrito(File documento) throws GestorDocumentalException {
+	void escrito(File documento) throws GestorDocumentalException {
 		if (versionable(documento))
 			registrarVersion(documento);
 	}

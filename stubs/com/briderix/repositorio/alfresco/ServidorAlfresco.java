@@ -15,6 +15,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -28,6 +29,7 @@ import org.apache.ftpserver.ftplet.DefaultFtplet;
 import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.Ftplet;
 import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
@@ -57,7 +59,7 @@ public class ServidorAlfresco {
 		escucha.setPort(puertoFtp);
 		fabrica.addListener("default", escucha.createListener());
 		fabrica.setUserManager(usuarios);
-		fabrica.setFtplets(Map.of("versiones", new DefaultFtplet() {
+		fabrica.setFtplets(new HashMap<String, Ftplet>(Map.of("versiones", new DefaultFtplet() {
 			@Override
 			public FtpletResult onUploadEnd(FtpSession sesion, FtpRequest peticion) throws FtpException {
 				String ruta = sesion.getFileSystemView().getFile(peticion.getArgument()).getAbsolutePath();
@@ -68,7 +70,7 @@ public class ServidorAlfresco {
 				}
 				return FtpletResult.DEFAULT;
 			}
-		}));
+		})));
 		ftp = fabrica.createServer();
 		ftp.start();
 		this.puertoFtp = fabrica.getListener("default").getPort();
