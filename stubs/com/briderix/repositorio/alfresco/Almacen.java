@@ -256,7 +256,7 @@ class Almacen {
 		}
 	}
 
-	/** Lo que el servidor hace tras una escritura por FTP o WebDAV: una versión nueva si el documento es versionable. */
+	/** Tras escribir un documento, por servicios web, FTP o WebDAV: una versión nueva si es versionable. */
 	void escrito(File documento) throws GestorDocumentalException {
 		if (versionable(documento))
 			registrarVersion(documento);

@@ -89,8 +89,7 @@ public class ManipulacionContenidoAlfresco implements ManipulacionContenido {
 			almacen.registrarVersion(documento);
 		almacen.escribir(documento, bytes);
 		almacen.describir(documento, description);
-		if (almacen.versionable(documento))
-			almacen.registrarVersion(documento);
+		almacen.escrito(documento);
 	}
 
 	@SuppressWarnings("rawtypes")
