@@ -553,7 +553,7 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 			if (!ld.isEmpty()){
 				Document docu=ld.get(0);
 				id = ld.get(0).getId();
-				if (id==null){
+				if (id!=null){
 					nombre=StringUtils.substringAfterLast(uri, FILESEPARADOR);
 					//Se modifica el contenido del documento existente
 					modificarContenido(id,in,nombre,versionar);
@@ -660,7 +660,7 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 				// Versioning runs before the upload, so a locked document stops the save before
 				// anything is written.
 				if (versionar)
-					versionar(uri,nombre,usuario);
+					versionar(StringUtils.defaultIfEmpty(uri,FILESEPARADOR),nombre,usuario);
 				subirFicheroFTP(uriaux,nombre,in,ftp);
 			}catch(GestorDocumentalException e){
 				throw new ExcepcionServicio(CodigoError.ERROR_DATOS_NO_ENCONTRADOS, 
@@ -694,7 +694,7 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 				String uriaux=cadenaBase+uri;
 				uri=uri.substring(0,uri.lastIndexOf('/'));
 				if (versionar)
-					versionar(uri,nombre,usuario);
+					versionar(StringUtils.defaultIfEmpty(uri,FILESEPARADOR),nombre,usuario);
 				saveDocument(rc,in,uriaux,this.overwrite);
 			}catch(GestorDocumentalException e){
 				throw new ExcepcionServicio(CodigoError.ERROR_DATOS_NO_ENCONTRADOS, 

@@ -56,26 +56,27 @@ public class ManagerFileRepositoryAlfrescoImplFtpWebdavTest {
 		return Almacenes.plugin(modo);
 	}
 
-	/** Guarda y lee por la vía dada; lo guardado lo ven los servicios web, con sus versiones. */
+	/**
+	 * Guarda dos veces por la vía dada, en una carpeta y en el home; lo guardado lo ven los servicios
+	 * web, con la primera versión en la 1.0.
+	 */
 	private void guardarYLeer(String tipoConexion, String raiz) throws Exception {
 		ManagerFileRepositoryAlfrescoImpl repositorio = plugin(tipoConexion);
-		repositorio.saveDocument(raiz + "/n1/n2/a.txt", flujo("uno"));
-		repositorio.saveDocument(raiz + "-casa.txt", flujo("en casa"));
-		repositorio.saveDocument(raiz + "/n1/n2/a.txt", flujo("dos"));
+		ManagerFileRepositoryAlfrescoImpl servicios = Almacenes.plugin(ajustes);
+		for (String uri : new String[] { raiz + "/n1/n2/a.txt", raiz + "-casa.txt" }) {
+			repositorio.saveDocument(uri, flujo("uno"));
+			repositorio.saveDocument(uri, flujo("dos"));
+			assertEquals("dos", leer(repositorio.readDocument(uri, null)));
+			DocumentVO info = servicios.loadInfoDocument(uri);
+			assertEquals(2, info.getHistory().size());
+			assertEquals("uno", leer(servicios.readDocument(uri, "1.0")));
+			assertEquals("dos", leer(servicios.readDocument(uri, info.getVersion())));
+		}
 		DocumentVO documento = new DocumentVO();
 		documento.setUri(raiz + "/vo.txt");
 		repositorio.saveDocument(documento, flujo("por vo"));
-
-		assertEquals("dos", leer(repositorio.readDocument(raiz + "/n1/n2/a.txt", null)));
-		assertEquals("en casa", leer(repositorio.readDocument(raiz + "-casa.txt", null)));
 		assertEquals("por vo", leer(repositorio.readDocument(documento, null)));
-
-		ManagerFileRepositoryAlfrescoImpl servicios = Almacenes.plugin(ajustes);
 		assertEquals(1, servicios.listDocument(raiz + "/n1/n2").size());
-		DocumentVO info = servicios.loadInfoDocument(raiz + "/n1/n2/a.txt");
-		assertEquals(2, info.getHistory().size());
-		assertEquals("uno", leer(servicios.readDocument(raiz + "/n1/n2/a.txt", "1.0")));
-		assertEquals("dos", leer(servicios.readDocument(raiz + "/n1/n2/a.txt", info.getVersion())));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import com.briderix.framework.core.persistencia.servicios.excepciones.ExcepcionS
 import com.briderix.framework.tools.repositorio.vo.DocumentHistory;
 import com.briderix.framework.tools.repositorio.vo.DocumentVO;
 import com.briderix.framework.tools.repositorio.vo.FolderVO;
+import com.briderix.repositorio.alfresco.AutenticacionAlfresco;
 
 import java.io.File;
 import java.util.List;
@@ -208,6 +209,15 @@ public class ManagerFileRepositoryAlfrescoImplTest {
 		assertEquals(2, info.getHistory().size());
 		assertEquals("uno", leer(repositorio.readDocument("/v/nuevo.txt", "1.0")));
 		assertEquals("dos", leer(repositorio.readDocument("/v/nuevo.txt", null)));
+	}
+
+	@Test
+	public void saveDocumentDelHandlerSinListaSustituyeElDocumentoExistente() throws Exception {
+		guardar("/m/a.txt", "uno");
+		new AutenticacionAlfresco().login("juan", "secreto", ajustes.getProperty(ManagerFileRepositoryAlfrescoImpl.PARAM_URL_SERVIDOR_ALFRESCO));
+		new ManagerFileRepositoryAlfrescoImplHandler().saveDocument("/m/a.txt", flujo("dos"), "juan", true);
+		assertEquals("dos", leer(repositorio.readDocument("/m/a.txt", null)));
+		assertEquals("uno", leer(repositorio.readDocument("/m/a.txt", "1.0")));
 	}
 
 	@Test
