@@ -221,7 +221,7 @@ public class ManagerFileRepositoryAlfrescoImpl extends ManagerFileRepository {
 					try {
 						rc=loginWebDAV();
 					} catch (Exception e) {
-						e.printStackTrace();
+						throw new ExcepcionServicio(CodigoError.ERROR_IO, "Se ha producido un error en la conexión webdav", e);
 					}
 					in=helper.readDocument(usuario, rc,uri);
 			}
@@ -256,7 +256,7 @@ public class ManagerFileRepositoryAlfrescoImpl extends ManagerFileRepository {
 					try {
 						rc=loginWebDAV();
 					} catch (Exception e) {
-						e.printStackTrace();
+						throw new ExcepcionServicio(CodigoError.ERROR_IO, "Se ha producido un error en la conexión webdav", e);
 					}
 					in=helper.readDocument(usuario, rc,document.getUri());
 			}
@@ -672,6 +672,8 @@ public class ManagerFileRepositoryAlfrescoImpl extends ManagerFileRepository {
 							"Se ha producido un error al validar el usuario vía FTP");
 				}
 			}
+			throw new ExcepcionServicio(CodigoError.ERROR_IO,
+					"Se ha producido un error al validar el usuario vía FTP", e);
 		}
 		return ftp;
 	}

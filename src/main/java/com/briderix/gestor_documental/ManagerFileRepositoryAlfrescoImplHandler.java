@@ -674,7 +674,7 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 					subirFicheroFTP(uriaux,nombre,in,ftp,listaCarpetas);
 				}catch(GestorDocumentalException ex){
 					throw new ExcepcionServicio(CodigoError.ERROR_NO_DEFINIDO, 
-							"se ha producido una excepción al subir el fichero", e);
+							"se ha producido una excepción al subir el fichero", ex);
 				}
 			}
 		}else throw new ExcepcionServicio(CodigoError.ERROR_IO, "No se admite el campo vacio para una URI");
@@ -850,83 +850,93 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 			throw new ExcepcionServicio(CodigoError.ERROR_NO_DEFINIDO, 
 					"Se ha producido una excepción al salvar el documento via FTP", e1);
 		}
-		List<DocumentVO> aux=null;
-		Object doc=new DocumentAlfresco();
-		Repositorio rep=new RepositorioAlfresco();
-		List<Document> ld=null;
-		String id=null;
-		// The last segment after the final '/' of the user's home reference, compared below with
-		// node ids.
-		String userId=getIdHomeUsuario(usuario);
-		boolean docsalvado=true;
-		int contador=0;
-		String nombre=uri;
-		if (!StringUtils.isEmpty(uri)){
-			if (!uri.startsWith(FILESEPARADOR)){
-				uri = FILESEPARADOR + uri;
-			}
-		}else throw new ExcepcionServicio(CodigoError.ERROR_IO, 
-				"No se admite el campo vacio para una URI");
-		while(uri.contains("/") && docsalvado){
-			if (uri.contains("/")){
-				nombre=StringUtils.substringAfterLast(uri, "/");
-				uri=uri.substring(0,uri.lastIndexOf('/'));
-			}
-			try {
-				ld=rep.findByPath(uri, usuario);
-				if (!ld.isEmpty()){
-					doc=ld.get(0);
-					id = ld.get(0).getId();
-					if (rep.isFolder((Document) doc))
-						contador++;
+		try {
+			List<DocumentVO> aux=null;
+			Object doc=new DocumentAlfresco();
+			Repositorio rep=new RepositorioAlfresco();
+			List<Document> ld=null;
+			String id=null;
+			// The last segment after the final '/' of the user's home reference, compared below with
+			// node ids.
+			String userId=getIdHomeUsuario(usuario);
+			boolean docsalvado=true;
+			int contador=0;
+			String nombre=uri;
+			if (!StringUtils.isEmpty(uri)){
+				if (!uri.startsWith(FILESEPARADOR)){
+					uri = FILESEPARADOR + uri;
 				}
-
-				// The parent's id is compared with the last segment of the user's home reference.
-				// A parent that is the home folder is written through the web service. Any other
-				// existing folder is written through FTP, under COMPANY and the user's home.
-				if (id.equals(userId)==false && aux==null && rep.isFolder((Document) doc)){
-					subirFicheroFTP(COMPANY+formatearUserUriFTP(rep.findPathUserHome(usuario))+uri, nombre, in, ftp);
-					docsalvado=false;
-				}else if (id.equals(userId) && aux==null && rep.isFolder((Document) doc)){
-					man.uploadFile(id, nombre, in);
-					docsalvado=false;
-				}else{
-					// contador counts existing folders met on the climb. The first existing folder
-					// met after a missing level is recorded too; from the second one on, nothing
-					// is added.
-					if (contador<2){
-						if (aux==null)aux=new LinkedList<DocumentVO>();
-						DocumentVO d=new DocumentVO();
-						d.setUri(uri+"/"+nombre);
-						aux.add(d);
+			}else throw new ExcepcionServicio(CodigoError.ERROR_IO, 
+					"No se admite el campo vacio para una URI");
+			while(uri.contains("/") && docsalvado){
+				if (uri.contains("/")){
+					nombre=StringUtils.substringAfterLast(uri, "/");
+					uri=uri.substring(0,uri.lastIndexOf('/'));
+				}
+				try {
+					ld=rep.findByPath(uri, usuario);
+					if (!ld.isEmpty()){
+						doc=ld.get(0);
+						id = ld.get(0).getId();
+						if (rep.isFolder((Document) doc))
+							contador++;
 					}
+
+					// The parent's id is compared with the last segment of the user's home reference.
+					// A parent that is the home folder is written through the web service. Any other
+					// existing folder is written through FTP, under COMPANY and the user's home.
+					if (id.equals(userId)==false && aux==null && rep.isFolder((Document) doc)){
+						subirFicheroFTP(COMPANY+formatearUserUriFTP(rep.findPathUserHome(usuario))+uri, nombre, in, ftp);
+						docsalvado=false;
+					}else if (id.equals(userId) && aux==null && rep.isFolder((Document) doc)){
+						man.uploadFile(id, nombre, in);
+						docsalvado=false;
+					}else{
+						// contador counts existing folders met on the climb. The first existing folder
+						// met after a missing level is recorded too; from the second one on, nothing
+						// is added.
+						if (contador<2){
+							if (aux==null)aux=new LinkedList<DocumentVO>();
+							DocumentVO d=new DocumentVO();
+							d.setUri(uri+"/"+nombre);
+							aux.add(d);
+						}
+					}
+				} catch (GestorDocumentalException e) {
+					//Se sube el documento como nueva version
+					uploadFileVerion(id, nombre, in);
+					// Any repository error in this pass, including one from the lookup, ends the walk.
+					// The document named nombre inside folder id is then updated as a new version.
+					docsalvado=false;
+				} catch (DirectorioNoExisteException e) {
+					if (aux==null)aux=new LinkedList<DocumentVO>();
+					DocumentVO d=new DocumentVO();
+					d.setUri(uri+"/"+nombre);
+					aux.add(d);
 				}
-			} catch (GestorDocumentalException e) {
-				//Se sube el documento como nueva version
-				uploadFileVerion(id, nombre, in);
-				// Any repository error in this pass, including one from the lookup, ends the walk.
-				// The document named nombre inside folder id is then updated as a new version.
-				docsalvado=false;
-			} catch (DirectorioNoExisteException e) {
-				if (aux==null)aux=new LinkedList<DocumentVO>();
-				DocumentVO d=new DocumentVO();
-				d.setUri(uri+"/"+nombre);
-				aux.add(d);
+			}
+			createDocumentAndFolders(aux, in, usuario, ftp,versionar);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				throw new ExcepcionServicio(CodigoError.ERROR_IO, 
+						"Se ha producido un error al cerrar el fichero local "+localUri, e);
 			}
 		}
-		createDocumentAndFolders(aux, in, usuario, ftp,versionar);
 	}
 
 	/**
-	 * The CWD result is dropped and the storeFile result is only logged, so a refused transfer
-	 * returns normally. Only exceptions are wrapped.
+	 * A refused CWD or transfer is raised, as any exception, as ExcepcionServicio.
 	 */
 	private void subirFicheroFTP(String rutaftpEscritura, String documento, InputStream in, FTPClient ftp) throws ExcepcionServicio {
 		try {
 			ftp.setFileType(FTP.BINARY_FILE_TYPE);
-			ftp.changeWorkingDirectory(rutaftpEscritura);
+			if (!ftp.changeWorkingDirectory(rutaftpEscritura))
+				throw new ExcepcionServicio(CodigoError.ERROR_IO, "No se ha encontrado la ruta de carpetas "+rutaftpEscritura);
 			log.debug(ftp.printWorkingDirectory());
-			log.debug(ftp.storeFile(documento, in));
+			if (!ftp.storeFile(documento, in))
+				throw new ExcepcionServicio(CodigoError.ERROR_IO, "No se ha podido guardar el documento "+documento);
 
 		} catch (Exception e) {
 			throw new ExcepcionServicio(CodigoError.ERROR_NO_DEFINIDO, 
@@ -960,8 +970,8 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 			Iterator itEliminar=listaCarpetasAux.iterator();
 			String cadena;
 			// The full path is never tried, because the caller only gets here when it was missing.
-			// Each pass removes the deepest remaining folder before the CWD. If no prefix works,
-			// rutaftpEscritura ends at the base and every folder is created.
+			// Each pass removes the deepest remaining folder before the CWD. If only the base can be
+			// entered, every folder is created below it; a folder that cannot be entered stops it.
 			while(itEliminar.hasNext() && rutaOk==false){
 				cadena=(String)itEliminar.next();
 				listaCarpetasAux2.add(cadena);
@@ -974,23 +984,24 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 			}
 			// With an empty folder list the file is stored in rutaftpEscritura itself.
 			if (listaCarpetasAux2.isEmpty())
-				ftp.changeWorkingDirectory(rutaftpEscritura);
+				rutaOk=ftp.changeWorkingDirectory(rutaftpEscritura);
 			else{
 				Collections.reverse(listaCarpetasAux2);
 				Iterator<String> itcrearCarpeta=listaCarpetasAux2.iterator();
-				while (itcrearCarpeta.hasNext()){
+				while (itcrearCarpeta.hasNext() && rutaOk){
 					String directorio=itcrearCarpeta.next();
 					ftp.cwd(rutaftpEscritura);
 					ftp.mkd(directorio);
 					rutaftpEscritura=rutaftpEscritura+"/"+ directorio;
-					ftp.cwd(rutaftpEscritura);
+					rutaOk=ftp.changeWorkingDirectory(rutaftpEscritura);
 				}
 			}
 			ftp.setFileType(FTP.BINARY_FILE_TYPE);
 			ftp.sendCommand("feat");
 			ftp.sendCommand("OPTS UTF8 ON");
-			// storeFile's boolean result is ignored; only exceptions become ExcepcionServicio.
-			ftp.storeFile(documento, in);
+			// A folder that could not be entered, or a refused STOR, is raised as ExcepcionServicio.
+			if (!rutaOk || !ftp.storeFile(documento, in))
+				throw new ExcepcionServicio(CodigoError.ERROR_IO, "No se ha podido guardar el documento "+documento+" en "+rutaftpEscritura);
 		} catch (Exception e) {
 			throw new ExcepcionServicio(CodigoError.ERROR_NO_DEFINIDO, 
 					"Se ha producido una excepción al salvar el documento via FTP", e);
@@ -1703,14 +1714,14 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 	/**
 	 * The file goes to rc's current path plus the directory part of path. With rc at "/w" and path
 	 * "/H/a/c.txt", rc moves to "/w/H/a" and the PUT targets "/w/H/a/c.txt". Nothing is sent when
-	 * overwrite is false, and true is returned whenever no exception occurs.
+	 * overwrite is false; a refused PUT is raised as ExcepcionServicio, so true is returned otherwise.
 	 */
 	public boolean saveDocument(WebdavResource rc, InputStream in, String path,boolean overwrite) throws ExcepcionServicio {
 		boolean status = true;
 		try{
 			if(path.endsWith(FILESEPARADOR)){
 				//Limpiar formato
-				path.substring(0,path.lastIndexOf(FILESEPARADOR));
+				path=path.substring(0,path.lastIndexOf(FILESEPARADOR));
 			}
 			if (!path.startsWith(FILESEPARADOR))
 				path=FILESEPARADOR+path;
@@ -1720,7 +1731,8 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 				String ruta= rc.getPath();
 				ruta=ruta+pathWONewFileName;
 				rc.setPath(ruta);
-				rc.putMethod(rc.getPath() + FILESEPARADOR + newFileName, in);
+				if (!rc.putMethod(rc.getPath() + FILESEPARADOR + newFileName, in))
+					throw new ExcepcionServicio(CodigoError.ERROR_IO, "No se ha podido guardar el documento "+newFileName);
 			}
 			return status;
 		}catch (HttpException e){
@@ -1746,7 +1758,7 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 		try{
 			if(path.endsWith(FILESEPARADOR)){
 				//Limpiar formato
-				path.substring(0,path.lastIndexOf(FILESEPARADOR));
+				path=path.substring(0,path.lastIndexOf(FILESEPARADOR));
 			}
 			if (!path.startsWith(FILESEPARADOR))
 				path=FILESEPARADOR+path;
@@ -1776,7 +1788,8 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 				pathBase=rc.getPath();
 			}
 			//ya estamos en la carpeta del fichero a subir
-			rc.putMethod(rc.getPath() + FILESEPARADOR + nombre, in);
+			if (!rc.putMethod(rc.getPath() + FILESEPARADOR + nombre, in))
+				throw new ExcepcionServicio(CodigoError.ERROR_IO, "No se ha podido guardar el documento "+nombre);
 		}catch (HttpException e){
 			throw new DirectorioNoExisteException("Se ha producido un error en la conexión webdav vía HTTP", e);
 		}catch(IOException e){
@@ -1827,7 +1840,7 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 				path=FILESEPARADOR+path;
 			if(path.endsWith(FILESEPARADOR)){
 			//limpiar formato
-			path.substring(0,path.lastIndexOf(FILESEPARADOR));
+			path=path.substring(0,path.lastIndexOf(FILESEPARADOR));
 		}
 		// path is appended to rc's current path: with rc at "/w", "/H/a.txt" is read from
 		// "/w/H/a.txt".

@@ -8,13 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.briderix.framework.core.persistencia.servicios.excepciones.ExcepcionDatosNoEncontrados;
+import com.briderix.framework.core.persistencia.servicios.excepciones.ExcepcionServicio;
 import com.briderix.framework.tools.repositorio.vo.DocumentVO;
 import com.briderix.repositorio.alfresco.AutenticacionAlfresco;
 import com.briderix.repositorio.alfresco.ServidorAlfresco;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.junit.AfterClass;
@@ -94,6 +97,33 @@ public class ManagerFileRepositoryAlfrescoImplFtpWebdavTest {
 		guardarYLeer("WEBDAV", "/dav");
 	}
 
+	/**
+	 * Un documento que el servidor no guarda, porque su nombre es el de una carpeta o una carpeta
+	 * de su ruta es un documento, da error y no se escribe en otro sitio.
+	 */
+	@Test
+	public void guardarDondeElServidorNoPuedeFalla() throws Exception {
+		for (String tipoConexion : new String[] { "FTP", "WEBDAV" }) {
+			Properties modo = new Properties();
+			modo.putAll(ajustes);
+			modo.setProperty(ManagerFileRepositoryAlfrescoImpl.PARAM_TIPO_CONEXION, tipoConexion);
+			modo.setProperty(ManagerFileRepositoryAlfrescoImpl.PARAM_VERSIONAR, "false");
+			ManagerFileRepositoryAlfrescoImpl repositorio = Almacenes.plugin(modo);
+			String raiz = "/no-" + tipoConexion;
+			repositorio.saveFolder(raiz + "/carpeta");
+			repositorio.saveDocument(raiz + "/doc.txt", flujo("doc"));
+			for (String uri : new String[] { raiz + "/carpeta", raiz + "/doc.txt/sub/x.txt" }) {
+				try {
+					repositorio.saveDocument(uri, flujo("x"));
+					fail(tipoConexion + " " + uri);
+				} catch (ExcepcionServicio e) {
+				}
+			}
+			assertFalse(new File(carpeta.getRoot(), "Alfresco/juan" + raiz + "/x.txt").exists());
+			assertFalse(new File(carpeta.getRoot(), "Alfresco/juan" + raiz + "/sub").exists());
+		}
+	}
+
 	@Test
 	public void testResponde() throws Exception {
 		assertTrue(plugin("FTP").test());
@@ -119,7 +149,24 @@ public class ManagerFileRepositoryAlfrescoImplFtpWebdavTest {
 			handler.saveDocumentFTP(uri, local.getPath(), "juan", ftp, true);
 			ftp.disconnect();
 			assertEquals("local", Files.readString(new File(carpeta.getRoot(), "Alfresco/juan" + uri).toPath()));
+			assertFalse(abierto(local));
+		}
+		try {
+			handler.saveDocumentFTP("", local.getPath(), "juan", repositorio.loginftp(), true);
+			fail();
+		} catch (ExcepcionServicio e) {
+			assertFalse(abierto(local));
 		}
 		repositorio.logoff();
+	}
+
+	/** Si el proceso tiene el fichero abierto, según /proc/self/fd. */
+	private static boolean abierto(File fichero) throws Exception {
+		try (Stream<Path> descriptores = Files.list(Path.of("/proc/self/fd"))) {
+			for (Path descriptor : descriptores.toList())
+				if (Files.isSymbolicLink(descriptor) && fichero.toPath().toRealPath().equals(Files.readSymbolicLink(descriptor)))
+					return true;
+		}
+		return false;
 	}
 }
