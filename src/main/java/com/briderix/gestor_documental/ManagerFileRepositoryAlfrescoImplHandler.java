@@ -589,7 +589,7 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 	 */
 	private void crearContenidoSinVersion(String id,InputStream in,String nombre) throws ExcepcionServicio{
 		ManipulacionContenido man=new ManipulacionContenidoAlfresco();
-		byte[] bytes=(byte[])null;
+		byte[] bytes=null;
 		try {
 			bytes = ContentUtils.convertToByteArray(in);
 			man.createContent(id, nombre, nombre, nombre, bytes, false);
@@ -604,7 +604,7 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 	 */
 	private void modificarContenido(String id,InputStream in,String nombre,boolean versionar) throws ExcepcionServicio{
 		ManipulacionContenido man=new ManipulacionContenidoAlfresco();
-		byte[] bytes=(byte[])null;
+		byte[] bytes=null;
 		try {
 			bytes = ContentUtils.convertToByteArray(in);
 			if (versionar)
@@ -852,7 +852,7 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 		}
 		try {
 			List<DocumentVO> aux=null;
-			Object doc=new DocumentAlfresco();
+			Document doc=new DocumentAlfresco();
 			Repositorio rep=new RepositorioAlfresco();
 			List<Document> ld=null;
 			String id=null;
@@ -878,17 +878,17 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 					if (!ld.isEmpty()){
 						doc=ld.get(0);
 						id = ld.get(0).getId();
-						if (rep.isFolder((Document) doc))
+						if (rep.isFolder(doc))
 							contador++;
 					}
 
 					// The parent's id is compared with the last segment of the user's home reference.
 					// A parent that is the home folder is written through the web service. Any other
 					// existing folder is written through FTP, under COMPANY and the user's home.
-					if (id.equals(userId)==false && aux==null && rep.isFolder((Document) doc)){
+					if (id.equals(userId)==false && aux==null && rep.isFolder(doc)){
 						subirFicheroFTP(COMPANY+formatearUserUriFTP(rep.findPathUserHome(usuario))+uri, nombre, in, ftp);
 						docsalvado=false;
-					}else if (id.equals(userId) && aux==null && rep.isFolder((Document) doc)){
+					}else if (id.equals(userId) && aux==null && rep.isFolder(doc)){
 						man.uploadFile(id, nombre, in);
 						docsalvado=false;
 					}else{
@@ -1614,7 +1614,7 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 		try {
 			idDoc = getIdDocumento(id,name);
 			boolean versionable=man.checkVersionable(idDoc);
-			byte[] bytes=(byte[])null;
+			byte[] bytes=null;
 					try {
 						bytes = ContentUtils.convertToByteArray(in);
 					} catch (Exception e) {
