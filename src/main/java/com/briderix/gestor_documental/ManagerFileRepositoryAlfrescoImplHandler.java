@@ -287,11 +287,9 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 			List<Document> ld=null;
 			try {
 				ld=rep.findByPath(uri, usuario);
-				String nombreFile="";
 				String id=null;
 				if (!ld.isEmpty()){
 					id = ld.get(0).getId();
-					nombreFile = ld.get(0).getName();
 				}
 				if (id!=null){
 					if (version!=null){
@@ -489,8 +487,6 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 
 	@SuppressWarnings("rawtypes")
 	public void saveDocument(String uri, InputStream in, String usuario, boolean versionar, List<DocumentVO> aux) throws ExcepcionServicio{
-		ManipulacionContenido man=new ManipulacionContenidoAlfresco();
-		DocumentAlfresco doc=new DocumentAlfresco();
 		Repositorio rep=new RepositorioAlfresco();
 		List<Document> ld=null;
 		String nombre=uri, id=null;
@@ -504,7 +500,6 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 		try {
 			ld=rep.findByPath(uri, usuario);
 			if (!ld.isEmpty()){
-				Document docu=ld.get(0);
 				id = ld.get(0).getId();
 				// aux is null only when uri itself resolved on the first call, and then that
 				// node's content is replaced. Otherwise uri is the nearest existing ancestor and
@@ -535,8 +530,6 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 
 	@SuppressWarnings("rawtypes")
 	public void saveDocument(String uri, InputStream in, String usuario, boolean versionar)throws ExcepcionServicio{
-		ManipulacionContenido man=new ManipulacionContenidoAlfresco();
-		DocumentAlfresco doc=new DocumentAlfresco();
 		Repositorio rep=new RepositorioAlfresco();
 		List<DocumentVO> aux=null;
 		List<Document> ld=null;
@@ -551,7 +544,6 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 		try {
 			ld=rep.findByPath(uri, usuario);
 			if (!ld.isEmpty()){
-				Document docu=ld.get(0);
 				id = ld.get(0).getId();
 				if (id!=null){
 					nombre=StringUtils.substringAfterLast(uri, FILESEPARADOR);
@@ -961,7 +953,6 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 			rutaftpEscritura=rutaftpEscritura+"/"+it.next();
 		}
 		boolean rutaOk=false;
-		int contador=0;
 		try {
 			ftp.sendCommand("syst");
 			ftp.sendCommand("feat");
@@ -980,7 +971,6 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 				// when the same name appears higher in the path.
 				rutaftpEscritura=rutaftpEscritura.substring(0,rutaftpEscritura.lastIndexOf(cadena));
 				rutaOk=ftp.changeWorkingDirectory(rutaftpEscritura);
-				contador++;
 			}
 			// With an empty folder list the file is stored in rutaftpEscritura itself.
 			if (listaCarpetasAux2.isEmpty())
