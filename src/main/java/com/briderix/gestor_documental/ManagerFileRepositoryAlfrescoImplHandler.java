@@ -627,7 +627,7 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 				saveDocument(uri, in, usuario, versionar,null);
 			}
 		} catch (GestorDocumentalException e) {
-			uploadFileVerion(documento.getId(), documento.getName(), in);
+			uploadFileVersion(documento.getId(), documento.getName(), in);
 		}
 	}
 
@@ -896,7 +896,7 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 					}
 				} catch (GestorDocumentalException e) {
 					//Se sube el documento como nueva version
-					uploadFileVerion(id, nombre, in);
+					uploadFileVersion(id, nombre, in);
 					// Any repository error in this pass, including one from the lookup, ends the walk.
 					// The document named nombre inside folder id is then updated as a new version.
 					docsalvado=false;
@@ -1596,7 +1596,7 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 	 * content as a new version. The stream is read fully before the lock check, so it is consumed
 	 * even when the document is locked.
 	 */
-	private void uploadFileVerion(String id, String name, InputStream in)
+	private void uploadFileVersion(String id, String name, InputStream in)
 	throws ExcepcionServicio{
 		ManipulacionContenido man=new ManipulacionContenidoAlfresco();
 		Colaboracion col=new ColaboracionAlfresco();
@@ -1621,7 +1621,7 @@ public class ManagerFileRepositoryAlfrescoImplHandler {
 	}
 
 
-	private CadenaFTPVO fomatearUriFTP(String uri){
+	private CadenaFTPVO formatearUriFTP(String uri){
 		CadenaFTPVO cadFTP=new CadenaFTPVO();
 		String uriformat="";
 		uri=uri.substring(uri.lastIndexOf("app:")+"app:".length());
